@@ -71,7 +71,7 @@ object SosApi {
     private fun post(path: String, codeHash: String, body: JSONObject?): Int? {
         var conn: HttpURLConnection? = null
         return try {
-            conn = (URL("https://sos.relay.example$path").openConnection() as HttpURLConnection).apply {
+            conn = (URL(System.getProperty("sos.relay.url", "https://sos.relay.example") + path).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = TIMEOUT_MS
                 readTimeout = TIMEOUT_MS
