@@ -64,7 +64,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun foregroundRefusedTwiceOpensTheAppSettings() {
+    fun foregroundRefusedToastsAndOpensTheAppSettings() {
         val activity = launch()
         answer(activity, PackageManager.PERMISSION_DENIED)
         assertEquals("Sans la localisation, l'alerte partira sans position", ShadowToast.getTextOfLatestToast())

@@ -71,9 +71,9 @@ class SosAlertTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         sendFromWidget { service ->
-            waitUntil(5_000) { locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
             // A second start while the first alert is on its way is ignored.
             service.onStartCommand(null, 0, 2)
+            waitUntil(5_000) { locations.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isNotEmpty() }
             locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
                 latitude = 48.8566; longitude = 2.3522; accuracy = 8f; time = System.currentTimeMillis()
             })

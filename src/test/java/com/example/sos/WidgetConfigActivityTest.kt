@@ -69,11 +69,11 @@ class WidgetConfigActivityTest {
 
     @Test
     fun emptyFieldsAndWrongCodeAreRefused() {
-        var activity = configure("  ", "1234")
+        configure("  ", "1234")
         assertEquals("Saisissez votre nom", ShadowToast.getTextOfLatestToast())
-        activity = configure("Marie", "")
+        configure("Marie", "")
         assertEquals("Saisissez le code", ShadowToast.getTextOfLatestToast())
-        activity = configure("Marie", "9999")
+        val activity = configure("Marie", "9999")
         assertEquals("Code incorrect", ShadowToast.getTextOfLatestToast())
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
         assertFalse(prefs().contains("code_hash"))
