@@ -35,14 +35,13 @@ class SosAlertTest {
     }
 
     /** Starts the service as Android does after the third tap, and runs it until it stops itself. */
-    private fun sendFromWidget(whileSending: (Service) -> Unit = {}): Service {
+    private fun sendFromWidget(whileSending: (Service) -> Unit = {}) {
         val controller = Robolectric.buildService(SendSOSService::class.java).create().startCommand(0, 1)
         val service = controller.get()
         assertEquals("SOS_CHANNEL_ID", shadowOf(service).lastForegroundNotification.channelId)
         whileSending(service)
         waitUntil(30_000) { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isForegroundStopped)
-        return service
     }
 
     @Test

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 /** The relay stand-in from stubs/, started as the README starts it, on a free port of this machine. */
 class RelayProcess(vararg codes: String) : AutoCloseable {
-    val port = freePort()
+    val port = ServerSocket(0).use { it.localPort }
     val lines: MutableList<String> = Collections.synchronizedList(mutableListOf<String>())
     private val process = ProcessBuilder(
         listOf(File(System.getProperty("java.home"), "bin/java").path, "stubs/relay/Relay.java", "$port") + codes
@@ -33,10 +33,6 @@ class RelayProcess(vararg codes: String) : AutoCloseable {
     override fun close() {
         process.destroy()
         process.waitFor(5, TimeUnit.SECONDS)
-    }
-
-    companion object {
-        fun freePort() = ServerSocket(0).use { it.localPort }
     }
 }
 
