@@ -92,9 +92,9 @@ class MainActivity : AppCompatActivity() {
 
         when (requestCode) {
             REQUEST_FOREGROUND -> {
-                if (granted) {
+                if (isGranted(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     // Background location is asked for only after foreground location has been
-                    // granted.
+                    // granted; approximate location alone is enough.
                     requestBackgroundLocationIfNeeded()
                 } else {
                     Toast.makeText(this,
@@ -102,8 +102,8 @@ class MainActivity : AppCompatActivity() {
                         Toast.LENGTH_LONG).show()
                     // « Ne plus demander » a été coché : la boîte de dialogue système
                     // ne s'affichera plus — on propose les réglages de l'application.
-                    val permanentlyDenied = permissions.any {
-                        // Any permission whose rationale should not be shown is taken as
+                    val permanentlyDenied = permissions.filterNot { isGranted(it) }.any {
+                        // Any denied permission whose rationale should not be shown is taken as
                         // permanently denied.
                         !ActivityCompat.shouldShowRequestPermissionRationale(this, it)
                     }

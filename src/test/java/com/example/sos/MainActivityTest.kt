@@ -9,6 +9,7 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,5 +72,19 @@ class MainActivityTest {
         val settings = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
         assertEquals("package:com.example.sos", settings.dataString)
+    }
+
+    @Test
+    fun approximateLocationOnlyGoesOnToBackgroundLocation() {
+        val activity = launch()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, foreground,
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+        assertNotEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(background.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
     }
 }
