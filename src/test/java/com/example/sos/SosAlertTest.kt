@@ -36,9 +36,11 @@ class SosAlertTest {
 
     /** Starts the service as Android does after the third tap, and runs it until it stops itself. */
     private fun sendFromWidget(whileSending: (Service) -> Unit = {}) {
-        val controller = Robolectric.buildService(SendSOSService::class.java).create().startCommand(0, 1)
+        val controller = Robolectric.buildService(SendSOSService::class.java).create()
         val service = controller.get()
+        // Read before the start: the worker thread may post the stop, which drops the notification.
         assertEquals("SOS_CHANNEL_ID", shadowOf(service).lastForegroundNotification.channelId)
+        controller.startCommand(0, 1)
         whileSending(service)
         waitUntil(30_000) { shadowOf(service).isStoppedBySelf }
         assertTrue(shadowOf(service).isForegroundStopped)
