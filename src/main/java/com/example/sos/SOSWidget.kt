@@ -55,7 +55,7 @@ class SOSWidget : AppWidgetProvider() {
                 } catch (e: Exception) {
                     Log.e(TAG, "Impossible de démarrer le service d'envoi", e)
                     // Reusing the result display brings the label back to "SOS" after 5 seconds.
-                    updateWidgetSuccess(context, "Échec")
+                    updateWidgetResult(context, "Échec")
                 }
             } else {
                 Toast.makeText(context, "Appuyez encore ${CLICKS_REQUIRED - clickCount} fois", Toast.LENGTH_SHORT).show()
@@ -64,7 +64,7 @@ class SOSWidget : AppWidgetProvider() {
     }
 
     // Affiche le résultat de l'envoi, puis remet le libellé « SOS » au bout de 5 secondes
-    fun updateWidgetSuccess(context: Context, text: String = "Envoyé !") {
+    fun updateWidgetResult(context: Context, text: String = "Envoyé !") {
         updateWidgetText(context, text)
         // The application context is kept for the delayed update instead of the broadcast's
         // context.

@@ -154,7 +154,7 @@ class SendSOSService : Service() {
             mainHandler.post {
                 // A new widget instance is enough, because the reset handler lives in the widget's
                 // companion object.
-                SOSWidget().updateWidgetSuccess(this, resultText)
+                SOSWidget().updateWidgetResult(this, resultText)
                 running = false
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
